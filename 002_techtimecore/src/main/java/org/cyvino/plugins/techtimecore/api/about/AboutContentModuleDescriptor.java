@@ -1,0 +1,20 @@
+package org.cyvino.plugins.techtimecore.api.about;
+
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import com.atlassian.plugin.module.ModuleFactory;
+
+public class AboutContentModuleDescriptor extends AbstractModuleDescriptor<AbstractAboutContent> {
+    private AbstractAboutContent module;
+
+    public AboutContentModuleDescriptor(ModuleFactory moduleFactory) {
+        super(moduleFactory);
+    }
+
+    @Override
+    public AbstractAboutContent getModule() {
+        // Creates the module on the first call and returns that same instance on later calls.
+        return (module == null) ?
+                module = moduleFactory.createModule(moduleClassName, this) :
+                module;
+    }
+}

@@ -1,0 +1,8 @@
+package org.cyvino.plugins.techtimecore.api.util;
+
+public class InvalidIPException extends Exception {
+
+    public InvalidIPException(final String message) {
+        super(message);
+    }
+}
