@@ -1,0 +1,5 @@
+// Stand-in for the host's API (Confluence and its platform libraries): only the members that the plug-ins and the host stand-in call.
+package com.atlassian.confluence.macro;
+
+public class MacroExecutionException extends Exception {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's API (Confluence and its platform libraries): only the members that the plug-ins and the host stand-in call.
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+    /** Null for a key that no plug-in has. */
+    Plugin getPlugin(String key);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (Confluence and its platform libraries): only the members that the plug-ins and the host stand-in call.
+package com.atlassian.templaterenderer;
+
+public class RenderingException extends RuntimeException {
+    public RenderingException(Throwable cause) {
+        super(cause);
+    }
+}
