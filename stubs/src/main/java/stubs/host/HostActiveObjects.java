@@ -22,6 +22,12 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
 
 public class HostActiveObjects implements ActiveObjects {
     private static final AtomicInteger DATABASES = new AtomicInteger();
+    // AO logs every DDL statement at INFO through java.util.logging.
+    private static final java.util.logging.Logger AO_LOG = java.util.logging.Logger.getLogger("net.java.ao");
+
+    static {
+        AO_LOG.setLevel(java.util.logging.Level.WARNING);
+    }
 
     private final EntityManager manager;
 

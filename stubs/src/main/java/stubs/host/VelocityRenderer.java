@@ -7,6 +7,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -60,8 +61,9 @@ public class VelocityRenderer implements VelocityHelperService, TemplateRenderer
     }
 
     private VelocityContext context(Map<String, Object> values) {
-        VelocityContext context = new VelocityContext(globals.get());
-        values.forEach(context::put);
+        Map<String, Object> all = new HashMap<>(globals.get());
+        all.putAll(values);
+        VelocityContext context = new VelocityContext(all);
         EventCartridge cartridge = new EventCartridge();
         cartridge.addReferenceInsertionEventHandler(ESCAPE_UNLESS_HTML);
         cartridge.attachToContext(context);
