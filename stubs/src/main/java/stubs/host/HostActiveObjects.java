@@ -16,6 +16,7 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.db.HSQLDatabaseProvider;
 import net.java.ao.schema.FieldNameConverter;
+import net.java.ao.schema.PrimaryKey;
 import net.java.ao.schema.TableNameConverter;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
 import net.java.ao.schema.UnderscoreTableNameConverter;
@@ -58,7 +59,7 @@ public class HostActiveObjects implements ActiveObjects {
                 for (Method method : entity.getMethods()) {
                     Class<?> type = method.getReturnType();
                     if (method.getParameterCount() == 0 && type.isPrimitive() && type != void.class
-                            && method.getDeclaringClass() != RawEntity.class) {
+                            && method.getDeclaringClass() != RawEntity.class && !method.isAnnotationPresent(PrimaryKey.class)) {
                         String defaultValue = type == boolean.class ? "FALSE" : "0";
                         statement.execute("ALTER TABLE " + tables.getName(entity) + " ALTER COLUMN "
                                 + fields.getName(method) + " SET DEFAULT " + defaultValue);
