@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -212,16 +213,29 @@ public class RetryHandler {
         try {
             // Null only in the first round, which sends everything at once.
             @Nullable Long lastRetryDelayMillis = null;
+            // Every request in request order; a round fills in the responses of those still open.
+            List<RequestResponse> allResults = null;
             for (int retries = 0; retries < MAX_RETRIES; retries++) {
                 BatchAsyncResult batchResults = sendSingleAsyncBatch(asyncRequestFns, lastRetryDelayMillis);
-                List<Supplier<Future<HttpResponse>>> unresolvedRequests = batchResults.responses.stream()
+                if (allResults == null) {
+                    allResults = batchResults.responses;
+                } else {
+                    // The retried requests are the open ones, in the same order.
+                    Iterator<RequestResponse> retried = batchResults.responses.iterator();
+                    for (RequestResponse result : allResults) {
+                        if (result.response == null) {
+                            result.response = retried.next().response;
+                        }
+                    }
+                }
+                List<Supplier<Future<HttpResponse>>> unresolvedRequests = allResults.stream()
                         .filter(r -> r.response == null)
                         .map(r -> r.request)
                         .collect(Collectors.toList());
 
                 // An empty input list sends nothing and returns an empty list.
                 if (unresolvedRequests.isEmpty()) {
-                    return batchResults.responses.stream()
+                    return allResults.stream()
                             .map(r -> r.response)
                             .collect(Collectors.toList());
                 }
