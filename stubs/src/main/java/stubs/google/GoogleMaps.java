@@ -79,9 +79,8 @@ public class GoogleMaps {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-        start(Path.of(args[0]), port);
-        System.err.println("Google Maps stand-in on https://127.0.0.1:" + port);
+        start(Path.of(args[0]), 443);
+        System.err.println("Google Maps stand-in on https://127.0.0.1:443");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -150,7 +150,7 @@ public class Host implements PluginAccessor, ModuleFactory, WebInterfaceManager,
             forEach(info, "version", v -> version[0] = v.getTextContent().trim());
             forEach(info, "param", p -> params.put(p.getAttribute("name"), p.getTextContent().trim()));
         });
-        HostPlugin plugin = new HostPlugin(key, root.getAttribute("name"), new PluginInformation(version[0], params));
+        HostPlugin plugin = new HostPlugin(root.getAttribute("name"), new PluginInformation(version[0], params));
         plugins.put(key, plugin);
 
         for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
@@ -212,10 +212,6 @@ public class Host implements PluginAccessor, ModuleFactory, WebInterfaceManager,
 
     public <T> T getComponent(Class<T> type) {
         return context.getBean(type);
-    }
-
-    public VelocityRenderer getRenderer() {
-        return renderer;
     }
 
     private synchronized Map<String, Object> templateGlobals() {
@@ -298,24 +294,17 @@ public class Host implements PluginAccessor, ModuleFactory, WebInterfaceManager,
     }
 
     private static class HostPlugin implements Plugin {
-        private final String key;
         private final String name;
         private final PluginInformation information;
         private final Map<ModuleDescriptor<?>, Class<?>> modules = new LinkedHashMap<>();
 
-        HostPlugin(String key, String name, PluginInformation information) {
-            this.key = key;
+        HostPlugin(String name, PluginInformation information) {
             this.name = name;
             this.information = information;
         }
 
         void add(Class<?> moduleClass, ModuleDescriptor<?> descriptor) {
             modules.put(descriptor, moduleClass);
-        }
-
-        @Override
-        public String getKey() {
-            return key;
         }
 
         @Override

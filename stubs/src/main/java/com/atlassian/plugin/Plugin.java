@@ -4,8 +4,6 @@ package com.atlassian.plugin;
 import java.util.List;
 
 public interface Plugin {
-    String getKey();
-
     String getName();
 
     PluginInformation getPluginInformation();

@@ -18,9 +18,6 @@ public final class Option<T> {
     }
 
     public static <T> Option<T> some(T value) {
-        if (value == null) {
-            throw new NullPointerException("some() needs a value");
-        }
         return new Option<>(value);
     }
 

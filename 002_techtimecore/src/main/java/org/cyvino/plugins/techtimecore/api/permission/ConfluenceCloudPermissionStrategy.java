@@ -25,7 +25,7 @@ import org.cyvino.plugins.techtimecore.api.cloud.RequestPayload;
  */
 @Component("confluenceCloudPermissionStrategy")
 public class ConfluenceCloudPermissionStrategy implements PermissionStrategy {
-    public static final Logger log = LoggerFactory.getLogger(JiraCloudPermissionStrategy.class);
+    public static final Logger log = LoggerFactory.getLogger(ConfluenceCloudPermissionStrategy.class);
 
     @Override
     public boolean isUserAdmin(HttpServletRequest request) {
