@@ -2,7 +2,7 @@
 package com.atlassian.confluence.content.render.xhtml;
 
 public enum ConversionContextOutputType {
-    DISPLAY("display"), PDF("pdf"), WORD("word");
+    PDF("pdf"), WORD("word");
 
     private final String value;
 
