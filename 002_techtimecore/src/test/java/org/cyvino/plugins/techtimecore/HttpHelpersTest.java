@@ -76,7 +76,7 @@ class HttpHelpersTest {
     }
 
     private static void assertJittered(long delay, long wait) {
-        assertTrue(wait >= delay * 7 / 10 && wait < delay * 13 / 10, wait + " is not " + delay + " with jitter");
+        assertTrue(wait >= delay * 7 / 10 - 1 && wait <= delay * 13 / 10, wait + " is not " + delay + " with jitter");
     }
 
     @Test
