@@ -76,7 +76,7 @@ public enum Parameter
         {
             return getZoomLevel(value) != null;
         }
-        return format == null || format.matcher(value.trim()).matches();
+        return format == null || format.matcher(value).matches();
     }
 
     /**

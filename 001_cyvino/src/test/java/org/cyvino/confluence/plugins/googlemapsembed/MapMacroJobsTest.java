@@ -36,6 +36,7 @@ class MapMacroJobsTest {
         assertTrue(html.contains("width=\"600\" height=\"400\""), html);
         assertTrue(html.contains("scrolling=\"no\""), html);
         assertFalse(html.contains("zoom="), html);
+        assertTrue(render("googlemaps", "pdf", "search", "Oslo", "width", " 700").contains("size=600x400"));
     }
 
     @Test
