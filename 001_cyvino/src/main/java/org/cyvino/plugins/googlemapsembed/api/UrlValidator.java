@@ -572,14 +572,15 @@ public class UrlValidator {
 
         for(String l:locations){
             if(i == 0){
-                originPlaceID=l;
+                originPlaceID=encodeForURL(l);
             }
             else{
                 if(i < locations.length -1){
-                    waypointsBuilder.append(l).append("|");
+                    // Encoded, and "%" doubled because the builder is the format string below.
+                    waypointsBuilder.append(encodeForURL(l).replace("%", "%%")).append("|");
                 }
                 else{
-                    destinationPlaceID=l;
+                    destinationPlaceID=encodeForURL(l);
                 }
             }
 

@@ -77,6 +77,9 @@ class MapRulesTest {
         assertEquals("https://www.google.com/maps/embed/v1/directions?origin=A&destination=B&mode=transit&avoid=ferries|highways|tolls"
                         + "&units=imperial&maptype=roadmap&key=" + KEY,
                 validate("https://www.google.com/maps/dir/A/B/data=!3b1!1b1!2b1!4e1!3e3").getValidatedUrl());
+        assertEquals("https://www.google.com/maps/embed/v1/directions?origin=Ben+%26+Jerry%27s&destination=Bergen&waypoints=100%25+Pure"
+                        + "&mode=driving&units=metric&maptype=roadmap&key=" + KEY,
+                validate("https://www.google.com/maps/dir/Ben+%26+Jerry's/100%25+Pure/Bergen").getValidatedUrl());
     }
 
     @Test
@@ -108,5 +111,6 @@ class MapRulesTest {
         assertEquals(List.of(), AddressParser.getAddressesFiltered("<p> </p>"));
         assertEquals(List.of(), AddressParser.getAddressesFiltered(null));
         assertThrows(IllegalArgumentException.class, () -> AddressParser.getAddressesFiltered("<p>&lt;b&gt;Main St</p>"));
+        assertThrows(IllegalArgumentException.class, () -> AddressParser.getAddressesFiltered("<p>&lt;b&gt;&lt;/b&gt;</p>"));
     }
 }

@@ -56,9 +56,9 @@ public class AddressParser {
               JSOUP_OUTPUT_SETTINGS).trim());
 
           // A line whose decoded text still holds markup is rejected: "&lt;b&gt;Main St" decodes
-          // to "<b>Main St", which cleans to "Main St" and throws. An empty cleaned result is not
-          // checked.
-          if (!cleanedAddress.isEmpty() && !address.equals(cleanedAddress)) {
+          // to "<b>Main St", which cleans to "Main St" and throws, and "&lt;b&gt;&lt;/b&gt;"
+          // cleans to empty text and throws too.
+          if (!address.equals(cleanedAddress)) {
             log.info("Original user input does not match cleaned");
 
             throw new IllegalArgumentException("Original user input does not match cleaned.");
