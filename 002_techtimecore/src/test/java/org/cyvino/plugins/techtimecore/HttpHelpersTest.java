@@ -13,6 +13,7 @@ import inet.ipaddr.IPAddress;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -22,10 +23,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.entity.InputStreamEntity;
 import org.cyvino.plugins.techtimecore.api.response.RequestFailedException;
 import org.cyvino.plugins.techtimecore.api.response.ResponseProcessor;
 import org.cyvino.plugins.techtimecore.api.response.entities.ErrorCollection;
@@ -89,9 +92,19 @@ class HttpHelpersTest {
         assertEquals(Map.of("count", 3), body);
         assertEquals("none", new ResponseProcessor<String>(response(204, "")).handleStatus(204, () -> "none").get());
 
+        // A streamed body, as from a pooled connection, which closing the stream releases.
+        AtomicBoolean released = new AtomicBoolean();
+        PermissionTest.Response unexpected = response(500, "");
+        unexpected.setEntity(new InputStreamEntity(new ByteArrayInputStream(new byte[]{'x'}) {
+            @Override
+            public void close() {
+                released.set(true);
+            }
+        }));
         RequestFailedException unhandled = assertThrows(RequestFailedException.class,
-                () -> new ResponseProcessor<String>(response(500, "oops")).handleStatus(200, () -> "ok").get());
+                () -> new ResponseProcessor<String>(unexpected).handleStatus(200, () -> "ok").get());
         assertEquals("Unhandled response with code 500", unhandled.getMessage());
+        assertTrue(released.get());
         assertThrows(RequestFailedException.class, () -> new ResponseProcessor<String>(response(200, "{not json"))
                 .handleStatus(200, Map.class, m -> "parsed"));
         assertThrows(IOException.class, () -> new ResponseProcessor<String>(response(409, "{}"))
@@ -188,7 +201,7 @@ class HttpHelpersTest {
 
         assertThrows(InvalidIPException.class, () -> RemoteIPHelper.getRemoteIPTrustingForwards(request("10.0.0.1", "not-an-ip")));
         assertThrows(IllegalArgumentException.class, () -> RemoteIPHelper.getRemoteIPTrustingForwards(request(null, "203.0.113.5")));
-        assertThrows(IllegalArgumentException.class, () -> RemoteIPHelper.parseTrustedIpList(List.of("10.0.0.0/99")));
+        assertThrows(InvalidIPException.class, () -> RemoteIPHelper.parseTrustedIpList(List.of("10.0.0.0/99")));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.xml.bind.JAXBContext;
+
+import java.io.StringWriter;
 import java.util.List;
 import java.util.Optional;
 
@@ -64,6 +67,9 @@ class OauthAndTokensTest {
         String token = oauth.requestNewOauthToken(1L, provider.getTokenUrl(), PLUGIN, provider.issueCode("client-1"), "user-7").orElseThrow();
         assertTrue(provider.knowsAccessToken(token));
         assertDetails(true, "user-7", oauth.getIntegrationDetails(key));
+        StringWriter xml = new StringWriter();
+        JAXBContext.newInstance(OauthIntegrationDetails.class).createMarshaller().marshal(oauth.getIntegrationDetails(key), xml);
+        assertTrue(xml.toString().endsWith("<oauthIntegrationDetails><enabled>true</enabled><authUser>user-7</authUser></oauthIntegrationDetails>"), xml.toString());
         assertEquals(Optional.of(token), oauth.getAccessToken(key));
         assertEquals(Optional.of(token), oauth.getAccessToken(key));
 
@@ -77,7 +83,8 @@ class OauthAndTokensTest {
     void tokenCloseToExpiryIsRefreshedOnLoad() throws Exception {
         OauthComponent oauth = host.getComponent(OauthComponent.class);
         OauthIntegrationKey key = register(2L, "secret-1");
-        provider.setExpiresIn(30);
+        // Five minutes: the token would expire within the 14 minutes that the cache keeps it.
+        provider.setExpiresIn(300);
         try {
             String first = oauth.requestNewOauthToken(2L, provider.getTokenUrl(), PLUGIN, provider.issueCode("client-1"), "user-8").orElseThrow();
             String refreshed = oauth.getAccessToken(key).orElseThrow();

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
+import jakarta.xml.bind.JAXBContext;
+
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -49,7 +53,7 @@ class SupportInfoTest {
     }
 
     @Test
-    void stackTraceInfo() {
+    void stackTraceInfo() throws Exception {
         StackTraceHelper helper = host.getComponent(StackTraceHelper.class);
         List<Throwable> errors = sameTrace();
         StackTraceInfo info = helper.getStackTraceInfo(errors.get(0), "test.error.message", "test.support.url");
@@ -62,6 +66,10 @@ class SupportInfoTest {
                 + "Root%20cause%3A%20java.io.IOException%3A%20disk%3A%20full%0D%0AError%20hash%3A%20" + hash, info.getErrorInMailto());
         assertEquals("https://support.example.com/new?top=The+test+plug-in+failed+java.lang.IllegalStateException+first"
                 + "&bottom=java.io.IOException+disk+full&hash=" + hash, info.getSupportUrl());
+        StringWriter xml = new StringWriter();
+        JAXBContext.newInstance(StackTraceInfo.class).createMarshaller().marshal(info, xml);
+        assertTrue(xml.toString().contains("<shortMessage>The test plug-in failed: java.lang.IllegalStateException: first</shortMessage>"
+                + "<messagesOfStackTraceCauses>java.io.IOException: disk: full</messagesOfStackTraceCauses>"), xml.toString());
     }
 
     @Test

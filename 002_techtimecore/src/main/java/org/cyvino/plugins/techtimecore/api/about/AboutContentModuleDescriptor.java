@@ -11,8 +11,9 @@ public class AboutContentModuleDescriptor extends AbstractModuleDescriptor<Abstr
     }
 
     @Override
-    public AbstractAboutContent getModule() {
-        // Creates the module on the first call and returns that same instance on later calls.
+    public synchronized AbstractAboutContent getModule() {
+        // Creates the module on the first call and returns that same instance on later calls,
+        // also when requests call it at once.
         return (module == null) ?
                 module = moduleFactory.createModule(moduleClassName, this) :
                 module;

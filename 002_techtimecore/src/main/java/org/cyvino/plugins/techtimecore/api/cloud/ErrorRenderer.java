@@ -86,6 +86,8 @@ public class ErrorRenderer {
             log.error("Error reading message template, returning empty message with error code", e);
         } catch (RenderingException e) {
             log.error("Error rendering message template, returning empty message with error code", e);
+        } finally {
+            IOUtils.closeQuietly(messageTemplateStream);
         }
 
     }

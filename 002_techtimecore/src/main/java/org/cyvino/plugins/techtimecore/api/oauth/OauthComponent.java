@@ -182,8 +182,9 @@ public class OauthComponent {
                             log.error("Integration registered, but not token yet for subscription id: {} and integration: {}", subscriptionId, integrationUrl);
                             return Optional.empty();
                         }
-                        // Refresh when the token expires within the next 54 seconds
-                        if (System.currentTimeMillis() > entity.getExpiryTimestamp() - 54000L) {
+                        // Refresh when the token expires within the 14 minutes that the cache
+                        // keeps it, plus 54 seconds
+                        if (System.currentTimeMillis() > entity.getExpiryTimestamp() - TimeUnit.MINUTES.toMillis(14) - 54000L) {
                             log.debug("Found access token but expiry timestamp is: {}, attempting to refresh oauth token", entity.getExpiryTimestamp());
                             try {
                                 // The refreshed token is saved to the DB and becomes the cached

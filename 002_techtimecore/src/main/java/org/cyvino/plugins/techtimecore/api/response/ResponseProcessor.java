@@ -136,6 +136,8 @@ public class ResponseProcessor<R>
                     String body = IOUtils.toString(responseContent, StandardCharsets.UTF_8);
                     log.debug("Unhandled response with code {}. Response body: {}", code, body);
                 }
+                // Drained here too, so an unexpected status still releases the connection.
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new RequestFailedException("Unhandled response with code " + code);
             }
             catch (IOException e)
@@ -162,7 +164,7 @@ public class ResponseProcessor<R>
     {
         try
         {
-            return gson.fromJson(new InputStreamReader(responseContent), responseEntityType);
+            return gson.fromJson(new InputStreamReader(responseContent, StandardCharsets.UTF_8), responseEntityType);
         }
         catch (JsonParseException e)
         {

@@ -62,7 +62,7 @@ public class RemoteIPHelper {
         for (String rawInput : inputList) {
             final IPAddressString parsed = new IPAddressString(rawInput);
             if (!parsed.isValid()) {
-                throw new IllegalArgumentException("Invalid IP address string: " + rawInput);
+                throw new InvalidIPException("Invalid IP address string: " + rawInput);
             }
             final IPAddress address = new IPAddressString(rawInput).getAddress();
             if (address == null) {

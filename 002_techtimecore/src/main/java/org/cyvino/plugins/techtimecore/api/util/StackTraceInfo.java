@@ -1,5 +1,7 @@
 package org.cyvino.plugins.techtimecore.api.util;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
@@ -9,11 +11,12 @@ import java.util.List;
  * Value class that contains the compressed stack trace information.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class StackTraceInfo
 {
 	/**
-	 * The annotations are on the fields, so JAXB reads the fields directly rather than going
-	 * through the setters.
+	 * With FIELD access, JAXB reads the fields directly rather than going through the getters
+	 * and setters, which would bind each property a second time.
 	 */
 	@XmlElement
 	private String shortMessage;

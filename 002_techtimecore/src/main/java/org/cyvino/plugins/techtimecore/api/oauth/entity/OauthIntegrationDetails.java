@@ -15,6 +15,11 @@ public class OauthIntegrationDetails {
     private final boolean enabled;
     private final String authUser;
 
+    // JAXB needs a no-arg constructor to bind this class
+    private OauthIntegrationDetails() {
+        this(false, null);
+    }
+
     public OauthIntegrationDetails(boolean enabled, String authUser) {
         this.enabled = enabled;
         this.authUser = authUser;
