@@ -50,11 +50,8 @@ public class NordicEmbeddingMacro extends BaseMacro implements Macro {
 	 */
 	@Override
 	public String execute(Map rawParams, String bodyContent, RenderContext renderContext) throws MacroException {
-	    @SuppressWarnings("unchecked")
-		final Map<String, String> paramsTemp = EmbeddingMacro.checkMap(rawParams);
-
 		// Filtering runs before translation, so only String values are ever renamed.
-		final Map<String, String> params = translateParams(paramsTemp);
+		final Map<String, String> params = translateParams(EmbeddingMacro.checkMap(rawParams));
 
 		final MacroCall call = new MacroCall(params, bodyContent, new DefaultConversionContext(renderContext));
 
@@ -122,15 +119,13 @@ public class NordicEmbeddingMacro extends BaseMacro implements Macro {
 		*/
 		if (map.containsKey(ADDRESS)) {
 			// If both "address" and "search" are given, "address" wins and overwrites "search".
-			final String tmp = map.remove(ADDRESS);
-			map.put(ServerMacroStrategy.SEARCH_PARAM, tmp);
+			map.put(ServerMacroStrategy.SEARCH_PARAM, map.remove(ADDRESS));
 		}
 
 		// "zoom_level" replaces any "zoom". Without "zoom_level", zoom is forced to 14 even if
 		// "zoom" was given: {zoom=5} becomes {zoom=14}.
 		if (map.containsKey(ZOOM_LEVEL_NORDIC)) {
-			final String tmp = map.remove(ZOOM_LEVEL_NORDIC);
-			map.put(ServerMacroStrategy.ZOOM_PARAM, tmp);
+			map.put(ServerMacroStrategy.ZOOM_PARAM, map.remove(ZOOM_LEVEL_NORDIC));
 		} else {
 			map.put(ServerMacroStrategy.ZOOM_PARAM, NORDIC_DEFAULT_ZOOM);
 		}

@@ -138,8 +138,7 @@ public class ServerMacroStrategy implements MacroStrategy {
 		final MacroCall macroCall = (MacroCall) call;
 		final Map<String, Object> map = new HashMap<String, Object>(defaultParams);
 
-		final String errorMsg;
-		errorMsg = i18n.getText(i18nKey, i18nParams);
+		final String errorMsg = i18n.getText(i18nKey, i18nParams);
 		map.put("errorMessageHtml", errorMsg);
 		log.debug(errorMsg);
 
@@ -152,27 +151,21 @@ public class ServerMacroStrategy implements MacroStrategy {
 		final MacroCall macroCall = (MacroCall) call;
 		// The template gets the caller's map as it is. Unlike the list-of-addresses methods, no
 		// "i18n" entry is added.
-		final Map<String, Object> map = previousMap; //direct reference
-
-		final String response = velocityHelperService.getRenderedTemplate("html/iframe.vm", map);
+		final String response = velocityHelperService.getRenderedTemplate("html/iframe.vm", previousMap);
 		macroCall.setResponse(response);
 	}
 
 	@Override
 	public void renderSearchOrLinkPDFIframe(final Call call, final Map<String, Object> previousMap) {
 		final MacroCall macroCall = (MacroCall) call;
-		final Map<String, Object> map = previousMap;
-
-		final String response = velocityHelperService.getRenderedTemplate("staticRenderTemplates/mapPDF.vm", map);
+		final String response = velocityHelperService.getRenderedTemplate("staticRenderTemplates/mapPDF.vm", previousMap);
 		macroCall.setResponse(response);
 	}
 
 	public void renderSearchOrLinkMSWordIframe(final Call call, final Map<String, Object> previousMap) {
 		final MacroCall macroCall = (MacroCall) call;
 
-		final Map<String, Object> map = previousMap;
-
-		final String response = velocityHelperService.getRenderedTemplate("staticRenderTemplates/mapMSWord.vm", map);
+		final String response = velocityHelperService.getRenderedTemplate("staticRenderTemplates/mapMSWord.vm", previousMap);
 		macroCall.setResponse(response);
 	}
 

@@ -256,7 +256,7 @@ public class MacroHandler
                 String validatedUrl = result.getValidatedUrl();
                 log.debug("Url validated successfully, result is: {}", validatedUrl);
 
-                if (org.apache.commons.lang3.StringUtils.startsWithIgnoreCase(validatedUrl, "http://"))
+                if (StringUtils.startsWithIgnoreCase(validatedUrl, "http://"))
                 {
                     // Force https.
                     validatedUrl = "https://" + validatedUrl.substring(7);
@@ -384,8 +384,7 @@ public class MacroHandler
         // The marker sits on the same value used as centre, whether that is coordinates or a
         // search term.
         uriBuilder.addParameter("markers", "color:red|" + centerParam);
-        String uri = uriBuilder.build().toString();
-        return uri;
+        return uriBuilder.build().toString();
     }
 
     /**

@@ -621,8 +621,7 @@ public class UrlValidator {
             // removes the | at the end
             avoidValue.setLength(avoidValue.length()-1);
         }
-        String avoidStr = avoidValue.toString();
-        return avoidStr;
+        return avoidValue.toString();
     }
 
 

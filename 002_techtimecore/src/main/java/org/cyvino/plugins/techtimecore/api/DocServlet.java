@@ -100,7 +100,7 @@ public class DocServlet extends HttpServlet {
 
         // The link comes from the "post.install.getstarted" plugin-information parameter. A plugin
         // without it gets no page at all.
-        String url = (String) plugin.getPluginInformation().getParameters().get("post.install.getstarted");
+        String url = plugin.getPluginInformation().getParameters().get("post.install.getstarted");
         if (url == null) {
             log.error("No external documentation URL found in a plugin with key {}", pluginKey);
             return null;

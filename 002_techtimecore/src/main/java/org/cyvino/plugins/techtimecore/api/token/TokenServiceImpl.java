@@ -49,7 +49,7 @@ public class TokenServiceImpl implements TokenService {
         log.info("Generating new user token with label: {}, serverAppKey: {}", label, serverAppKey);
         final String secureToken = DefaultSecureTokenGenerator.getInstance().generateToken();
 
-        final APIToken result = ao.create(APIToken.class,
+        return ao.create(APIToken.class,
                 new DBParam("ID", UUID.randomUUID().toString()),
                 new DBParam("TOKEN_VALUE", secureToken),
                 new DBParam("SERVER_APP_KEY", serverAppKey),
@@ -60,8 +60,6 @@ public class TokenServiceImpl implements TokenService {
                 new DBParam("CREATED_TIMESTAMP", System.currentTimeMillis()),
                 new DBParam("SERVER_SUBSCRIPTION_ID", serverSubscriptionId),
                 new DBParam("IS_VALID", true));
-
-        return result;
 
     }
 

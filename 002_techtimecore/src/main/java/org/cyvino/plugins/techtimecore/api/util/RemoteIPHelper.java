@@ -64,7 +64,7 @@ public class RemoteIPHelper {
             if (!parsed.isValid()) {
                 throw new InvalidIPException("Invalid IP address string: " + rawInput);
             }
-            final IPAddress address = new IPAddressString(rawInput).getAddress();
+            final IPAddress address = parsed.getAddress();
             if (address == null) {
                 throw new InvalidIPException("IP address string could not be correctly parsed: " + rawInput);
             }

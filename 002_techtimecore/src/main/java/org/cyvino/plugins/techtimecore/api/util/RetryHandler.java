@@ -138,7 +138,7 @@ public class RetryHandler {
                 }
 
                 // wait for the given delay before retrying
-                retryDelayMillis = (long) ((double) retryDelayMillis * getJitter());
+                retryDelayMillis = (long) (retryDelayMillis * getJitter());
                 log.debug("Retrying again in {}ms", retryDelayMillis);
                 waitMs(retryDelayMillis);
 
@@ -465,7 +465,7 @@ public class RetryHandler {
         // compute a number of delay intervals, within a range around the mean
         for (int i = 0; i < numDelays; i++) {
             double jitter = getJitterFn.getAsDouble();
-            delaysWithJitter.add((long) ((double) meanDelayMs * jitter));
+            delaysWithJitter.add((long) (meanDelayMs * jitter));
         }
 
         // sort from shortest to longest

@@ -140,14 +140,13 @@ public class StackTraceHelperImpl implements StackTraceHelper {
 	private String generateErrorInMailto(String topErrorMessage, String bottomCauseMessage, String hash) {
 		// The three lines are joined by CRLF and encoded together, so the breaks arrive as
 		// "%0D%0A".
-		String mailto = EncodeUtils.encodeForMail(
+		return EncodeUtils.encodeForMail(
 				i18n.getText("cyvino.core.error.mailto.top.message", new Serializable[]{topErrorMessage})
 						+ "\r\n"
 						+ i18n.getText("cyvino.core.error.mailto.bottom.message", new Serializable[]{bottomCauseMessage})
 						+ "\r\n"
 						+ i18n.getText("cyvino.core.error.mailto.hash.message", new Serializable[]{hash})
 		);
-		return mailto;
 	}
 
 	private String generateSupportUrl(String topErrorMessage, String bottomErrorMessage, String hash, String i18nSupportUrl) {
