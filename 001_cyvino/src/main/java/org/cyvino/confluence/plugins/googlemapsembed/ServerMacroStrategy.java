@@ -60,9 +60,9 @@ public class ServerMacroStrategy implements MacroStrategy {
 		params.add("marginwidth");
 		params.add("name");
 		params.add("scrolling");
-		params.add("language");
-		params.add("maptype");
-		params.add("zoom");
+		params.add(LANGUAGE_PARAM);
+		params.add(MAPTYPE_PARAM);
+		params.add(ZOOM_PARAM);
 
 		ALLOWED_PARAMS = Collections.unmodifiableSet(params);
 	}

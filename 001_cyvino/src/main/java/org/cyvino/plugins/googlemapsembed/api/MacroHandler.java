@@ -379,8 +379,8 @@ public class MacroHandler
             zoomValue = "18";
         }
 
-        uriBuilder.addParameter("zoom", zoomValue);
-        uriBuilder.addParameter("language", Parameter.getLanguageCode(input.get(LANGUAGE_PARAM)));
+        uriBuilder.addParameter(ZOOM_PARAM, zoomValue);
+        uriBuilder.addParameter(LANGUAGE_PARAM, Parameter.getLanguageCode(input.get(LANGUAGE_PARAM)));
         // The marker sits on the same value used as centre, whether that is coordinates or a
         // search term.
         uriBuilder.addParameter("markers", "color:red|" + centerParam);

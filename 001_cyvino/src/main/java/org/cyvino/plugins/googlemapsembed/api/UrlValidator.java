@@ -55,14 +55,14 @@ public class UrlValidator {
 
         STATIC_PATHS = Collections.unmodifiableSet(paths);
 
-        Set<String> paths2 = new HashSet<>();
-        paths2.add("/maps/embed/v1/place");
-        paths2.add("/maps/embed/v1/search");
-        paths2.add("/maps/embed/v1/directions");
-        paths2.add("/maps/embed/v1/streetview");
-        paths2.add("/maps/embed/v1/view");
+        Set<String> embedPaths = new HashSet<>();
+        embedPaths.add("/maps/embed/v1/place");
+        embedPaths.add("/maps/embed/v1/search");
+        embedPaths.add("/maps/embed/v1/directions");
+        embedPaths.add("/maps/embed/v1/streetview");
+        embedPaths.add("/maps/embed/v1/view");
 
-        EMBED_PATHS = Collections.unmodifiableSet(paths2);
+        EMBED_PATHS = Collections.unmodifiableSet(embedPaths);
 
         Set<String> output = new HashSet<>();
         output.add("embed");
@@ -464,14 +464,13 @@ public class UrlValidator {
     private static ValidationResult processViewOrStreetviewURL(MacroStrategy macroStrategy, StringBuilder emdedURL, String data, String mapType, String inputURLProcessed) {
         int index=inputURLProcessed.lastIndexOf(LOCATION_OR_PERSPECTIVE_URL_POINT_VALUE);
 
-        // 2 is the length of "/@". The check fails when that marker is missing or nothing follows
-        // it.
-        if(index < 0 || index +2 >= inputURLProcessed.length()){
+        // The check fails when the "/@" marker is missing or nothing follows it.
+        if(index < 0 || index +LOCATION_OR_PERSPECTIVE_URL_POINT_VALUE.length() >= inputURLProcessed.length()){
             log.warn("Unable to acquire location data needed for coordinate map link generation. URL: {}",inputURLProcessed);
             return ValidationResult.failed();
         }
 
-        String[] locationData = inputURLProcessed.substring(index+2).split(",");
+        String[] locationData = inputURLProcessed.substring(index+LOCATION_OR_PERSPECTIVE_URL_POINT_VALUE.length()).split(",");
         //Resolving maps where there is less than 3 pieces [lat,lng,zoom] worth of chunks is a complete fail at this point.
         if(locationData.length < 3){
             log.warn("Unable to acquire location data needed for coordinate map link generation. URL: {}",inputURLProcessed);

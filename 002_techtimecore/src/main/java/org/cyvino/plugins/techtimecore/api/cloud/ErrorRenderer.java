@@ -80,8 +80,8 @@ public class ErrorRenderer {
         }
         try {
             String htmlFragment = IOUtils.toString(messageTemplateStream);
-            String message2 = templateRenderer.renderFragment(htmlFragment, params);
-            response.getWriter().print(message2);
+            String renderedMessage = templateRenderer.renderFragment(htmlFragment, params);
+            response.getWriter().print(renderedMessage);
         } catch (IOException e) {
             log.error("Error reading message template, returning empty message with error code", e);
         } catch (RenderingException e) {
