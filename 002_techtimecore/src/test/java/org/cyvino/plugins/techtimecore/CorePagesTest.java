@@ -41,7 +41,7 @@ import stubs.host.Confluence;
 import stubs.host.Host;
 
 /**
- * The core plug-in's pages as the host serves them (C1-C4), for the test plug-in in
+ * The core plug-in's pages as the host serves them, for the test plug-in in
  * src/test/resources/atlassian-plugin.xml, which declares an about-content module and a DocManager.
  */
 class CorePagesTest {

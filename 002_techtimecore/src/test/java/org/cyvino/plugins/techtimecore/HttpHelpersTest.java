@@ -41,7 +41,7 @@ import org.cyvino.plugins.techtimecore.impl.util.EncodeUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Response processing (C9), retries (C10) and the request helpers (C11), as a calling plug-in uses
+ * Response processing, retries and the request helpers, as a calling plug-in uses
  * them.
  */
 class HttpHelpersTest {

@@ -26,7 +26,7 @@ import stubs.host.Host;
 import stubs.oauth.OAuthProvider;
 
 /**
- * OAuth integrations (C5) and API tokens (C6) through the services the host creates, on its
+ * OAuth integrations and API tokens through the services the host creates, on its
  * ActiveObjects, cache and transaction stand-ins, against the OAuth provider stand-in.
  */
 class OauthAndTokensTest {

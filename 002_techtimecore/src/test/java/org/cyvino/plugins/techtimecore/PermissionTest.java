@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
 import stubs.host.Host;
 
 /**
- * Admin checks through PermissionService and the real PermissionStrategyFactory (C7), and the
- * strategy factories and licence states they rest on (C13).
+ * Admin checks through PermissionService and the real PermissionStrategyFactory, and the
+ * strategy factories and licence states they rest on.
  */
 class PermissionTest {
     private static PermissionService permissions;

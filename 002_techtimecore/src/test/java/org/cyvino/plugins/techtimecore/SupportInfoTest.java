@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import stubs.host.Host;
 
 /**
- * Error information (C8), licence expiry (C12) and the module descriptors (C13), with the test
+ * Error information, licence expiry and the module descriptors, with the test
  * plug-in's own i18n texts and modules.
  */
 class SupportInfoTest {

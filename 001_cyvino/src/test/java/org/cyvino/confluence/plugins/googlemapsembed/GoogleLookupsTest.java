@@ -17,10 +17,11 @@ import org.junit.jupiter.api.Test;
 import stubs.google.GoogleMaps;
 
 /**
- * The jobs that call Google (M7-M9), against the Google Maps stand-in that this test starts on
- * 127.0.0.1:443; the surefire argLine maps Google's host names there and trusts its certificate.
+ * The macro paths that call Google (place links, short links, lists of addresses), against the
+ * Google Maps stand-in that this test starts on 127.0.0.1:443; the surefire argLine maps Google's
+ * host names there and trusts its certificate.
  */
-class GoogleJobsTest {
+class GoogleLookupsTest {
     private static final String KEY = "PLACEHOLDER_GOOGLE_MAPS_API_KEY";
     private static final String PLACE_EMBED = "src=\"https://www.google.com/maps/embed/v1/place?q=place_id:";
     private static final String OSLO = "59.9138688%2C10.7522454";

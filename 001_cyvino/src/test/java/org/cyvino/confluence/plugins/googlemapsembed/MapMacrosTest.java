@@ -13,10 +13,9 @@ import org.junit.jupiter.api.Test;
 import stubs.host.Host;
 
 /**
- * The maps macros run through the host stand-in as Confluence runs them on a page (jobs M1-M6,
- * M10).
+ * The maps macros run through the host stand-in as Confluence runs them on a page.
  */
-class MapMacroJobsTest {
+class MapMacrosTest {
     private static final String KEY = "PLACEHOLDER_GOOGLE_MAPS_API_KEY";
     private static final String ERROR = "<div class=\"googlemapsembed-error\" role=\"alert\">";
     private static final String PAGE_LINK = "https://www.google.com/maps/@59.9139,10.7522,12z";
